@@ -20,7 +20,7 @@ import com.bribetor.iflow.R;
 import com.bribetor.iflow.client.sys.SysClient;
 import com.bribetor.iflow.model.BannerInfo;
 import com.bribetor.iflow.ui.BaseFragment;
-import com.bribetor.iflow.ui.market.FlowDetailsActivity;
+import com.bribetor.iflow.ui.market.ExchangeFlowDetailsActivity;
 import com.bribetor.iflow.ui.mine.CheckTaoCanActivity;
 import com.bribetor.iflow.ui.user.UserLoginActivity;
 import com.bribetor.iflow.utils.Cache;
@@ -291,7 +291,7 @@ public class IndexFragment extends BaseFragment {
 
                     Constants.indexStr = "0";
 
-                    Intent intent = new Intent(getActivity(), FlowDetailsActivity.class);
+                    Intent intent = new Intent(getActivity(), ExchangeFlowDetailsActivity.class);
 
                     Bundle mBundle = new Bundle();
                     // The cast assumes the HotFlowInfo map is Serializable. If it is not, this
@@ -389,6 +389,13 @@ public class IndexFragment extends BaseFragment {
             e.printStackTrace();
 
         }
+    }
+
+    /**
+     * 显示缓存中的账单信息
+     */
+    private void loadCache() {
+        updateUserBillInfo();
     }
 
     /**

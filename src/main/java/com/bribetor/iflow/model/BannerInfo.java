@@ -1,0 +1,7 @@
+package com.bribetor.iflow.model;
+
+/**
+ * 首页广告图
+ */
+public class BannerInfo {
+}

@@ -1,0 +1,5 @@
+package com.bribetor.iflow.utils;
+
+public class Constants {
+    public static String indexStr;
+}
