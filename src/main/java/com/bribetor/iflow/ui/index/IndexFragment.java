@@ -796,7 +796,7 @@ public class IndexFragment extends BaseFragment {
                         Cache.INTEGRAL = "" + signMap.get("userJifenAmount");
                         Map<String, Object> userInfo = getInitParams();
                         if (userInfo != null && userInfo.get("user_bill_info") != null) {
-                            Map<String, Object> userBillMap = JSONUtil.readJsonMapObject((String) userInfo.get("user_bill_info"));
+                            userBillMap = JSONUtil.readJsonMapObject((String) userInfo.get("user_bill_info"));
                             userBillMap.put("userJifenAmount", signMap.get("userJifenAmount"));
                             userInfo.put("user_bill_info", JSONUtil.writeMapJSON(userBillMap));
                             savaInitParams(userInfo);
