@@ -37,6 +37,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -120,8 +121,11 @@ public class AppTest {
         assertEquals(R.drawable.circle_progress_bg_green, shadowOf(activity.findViewById(R.id.progress_info_rl).getBackground()).getCreatedFromResId());
 
         clearCache();
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         Activity again = index(null);
         until(() -> text(again, R.id.used_flow_num_tv).equals("307.2"));
+        // The saved copy is shown twice (view made, then resumed); the first ring timer stops too.
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Timer-") && !threads.contains(thread)));
     }
 
     static void pull(Activity activity) {
@@ -137,17 +141,31 @@ public class AppTest {
 
     @Test
     public void ringTapAndPullDownRefreshTheBillOfALoggedInUser() throws Exception {
+        // A bill held with no total flow leaves the ring at zero.
+        Cache.FLOW_RESIDUAL = Cache.FLOW_CARRYOVER = "0";
+        Cache.FLOW_USED = "5";
         Activity guest = index(null);
         guest.findViewById(R.id.circle_progress).performClick();
         assertEquals("您还没有登录哦~~", toast());
         ShadowToast.reset();
         pull(guest);
         assertEquals("您还没有登录哦~~", toast());
+        Thread.sleep(1200);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, progress(guest));
 
-        Activity activity = index("13312340002");
         if (!BILL_DAYS) {
             return;
         }
+        // A number that the server refuses leaves the ring free: after a login with another number,
+        // once six minutes are over, a tap fetches that user's bill.
+        Activity activity = index("18900000000");
+        until(() -> Cache.USER_INFO_UPDATE_TIME != null);
+        Thread.sleep(200);
+        shadowOf(getMainLooper()).idle();
+        Cache.USER_MDN = Cache.USER_ID = "13312340002";
+        Cache.USER_INFO_UPDATE_TIME = "2000-01-01 00:00:00";
+        activity.findViewById(R.id.circle_progress).performClick();
         until(() -> progress(activity) == 85);
         assertEquals("1000K 850K 0M", text(activity, R.id.current_flow_num_tv) + text(activity, R.id.current_flow_unit_tv) + " "
                 + text(activity, R.id.used_flow_num_tv) + text(activity, R.id.used_flow_unit_tv) + " "
@@ -157,6 +175,9 @@ public class AppTest {
         shadowOf(getMainLooper()).idle();
         activity.findViewById(R.id.circle_progress).performClick();
         assertEquals(0, progress(activity));
+        // A pull while the ring still moves ends at once, so the next pull refreshes.
+        until(() -> progress(activity) > 0);
+        pull(activity);
         until(() -> progress(activity) == 85);
         Thread.sleep(200);
         shadowOf(getMainLooper()).idle();

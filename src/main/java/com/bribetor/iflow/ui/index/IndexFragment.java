@@ -34,6 +34,7 @@ import com.bribetor.iflow.view.IndexScrollView;
 import com.bribetor.iflow.view.PullToRefreshView;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -233,6 +234,11 @@ public class IndexFragment extends BaseFragment {
                 }
                 circleProgress.setProgress(0);
                 progressInfoRL.setBackgroundResource(R.drawable.circle_progress_bg_green);
+                // While a fetch or its animation holds the lock, no message will end the spinner.
+                if (loadingLock) {
+                    scroll.finishRefresh();
+                    return;
+                }
                 if (Cache.USER_MDN != null && !Cache.USER_MDN.equals("")) {
                     getUserBillInfo();
                 }
@@ -354,7 +360,7 @@ public class IndexFragment extends BaseFragment {
                 }
                 if (StringHelper.isNotBlank("" + dataMap.get("remainingFlow"))) {
 
-                    Cache.FLOW_USED = (String) dataMap.get("remainingFlow");//剩余流量
+                    Cache.FLOW_USED = new BigDecimal(Cache.FLOW_RESIDUAL).subtract(new BigDecimal((String) dataMap.get("remainingFlow"))).toPlainString();//已用流量 = 总流量 - 剩余流量
                 } else {
                     Cache.FLOW_USED = "0";
                 }
@@ -416,9 +422,8 @@ public class IndexFragment extends BaseFragment {
             // Rounds to the nearest whole percent: scaling by 10, adding 5 and dividing by 10 in
             // int arithmetic rounds half up. For example 300 used of 1000 total gives 30.0
             // percent, so 305 / 10 = 30; 305 of 1000 gives 30.5, so 310 / 10 = 31. A total of zero
-            // gives an infinite or NaN float, and the int cast turns that into Integer.MAX_VALUE
-            // or 0.
-            pressionNum = (int) (usedFlow * 100 / totalemp * 10 + 5) / 10;
+            // gives a target of 0.
+            pressionNum = totalemp > 0 ? (int) (usedFlow * 100 / totalemp * 10 + 5) / 10 : 0;
 
             String totleVal = "0";
             String totalUnit = "M";
@@ -481,9 +486,11 @@ public class IndexFragment extends BaseFragment {
 
             circleProgress.setProgress(0);
 
-            // The field is cleared and then always replaced with a new Timer. Any timer still
-            // running from an earlier call is not cancelled and keeps going until its own stop
-            // test passes.
+            // A timer still running from an earlier call is cancelled, then the field is replaced
+            // with a new Timer.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = null;
             if (timer == null) {
 
@@ -567,7 +574,7 @@ public class IndexFragment extends BaseFragment {
 
                     try {
                         // Only a "0000" result is stored and shown. For any other code the lock
-                        // stays set, because updateUserBillInfo is never called.
+                        // is released at once, because updateUserBillInfo is never called.
                         if (userBillMap.get("resCode") != null && userBillMap.get("resCode").equals("0000")) {
 
                             Map<String, Object> userBillInfo = new HashMap<String, Object>();
@@ -585,7 +592,7 @@ public class IndexFragment extends BaseFragment {
                             }
                             if (StringHelper.isNotBlank("" + userBillMap.get("remainingFlow"))) {
 
-                                Cache.FLOW_USED = (String) userBillMap.get("remainingFlow");//剩余流量
+                                Cache.FLOW_USED = new BigDecimal(Cache.FLOW_RESIDUAL).subtract(new BigDecimal((String) userBillMap.get("remainingFlow"))).toPlainString();//已用流量 = 总流量 - 剩余流量
                             } else {
                                 Cache.FLOW_USED = "0";
                             }
@@ -615,9 +622,12 @@ public class IndexFragment extends BaseFragment {
                                 Cache.INTEGRAL = "0";
                             }
                             updateUserBillInfo();
+                        } else {
+                            loadingLock = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        loadingLock = false;
                     } finally {
 
                         if (isRefresh) {
@@ -663,8 +673,9 @@ public class IndexFragment extends BaseFragment {
             showToast("请检查网络连接~~");
             return;
         }
-        // Only one fetch may run at a time. The lock is set here and released only when the
-        // progress animation ends or when updateUserBillInfo or updateUserBillInfoErr throws.
+        // Only one fetch may run at a time. The lock is set here and released when the progress
+        // animation ends, when the reply is no success or can't be read, or when
+        // updateUserBillInfo or updateUserBillInfoErr throws.
         if (loadingLock) {
             return;
         }
@@ -716,6 +727,9 @@ public class IndexFragment extends BaseFragment {
 
             circleProgress.setProgress(0);
 
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = null;
             if (timer == null) {
 

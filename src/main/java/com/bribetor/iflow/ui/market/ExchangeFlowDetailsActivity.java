@@ -100,6 +100,7 @@ public class ExchangeFlowDetailsActivity extends BaseActivity {
         if (time != null) {
             time.cancel();
         }
+        unregisetBroadcast(context);
     }
 
     private void initView() {
@@ -455,19 +456,22 @@ public class ExchangeFlowDetailsActivity extends BaseActivity {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             try {
-                if (!smsresInfo.isEmpty()) {
+                if (result && !smsresInfo.isEmpty()) {
                     if (smsresInfo.get("resCode") != null && smsresInfo.get("resCode").equals("0000")) {
                         bt_ok.setEnabled(true);
                         //缓存验证码
                         Map<String, Object> mapsmscode = new HashMap<String, Object>();
                         mapsmscode.put("user_msg_code", verification_code);
                         savaInitParams(mapsmscode);
+                        final int code = verification_code;
                         Timer t = new Timer();
                         t.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                ExchangeFlowDetailsActivity.this.removeInitParams("user_msg_code");
-                                verification_code = 0;
+                                if (verification_code == code) {
+                                    ExchangeFlowDetailsActivity.this.removeInitParams("user_msg_code");
+                                    verification_code = 0;
+                                }
                             }
                         }, 300000);
                     } else {

@@ -51,13 +51,13 @@ public class ExchangeOrderDialogActivity extends BaseActivity{
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen"); //统计页面
+        MobclickAgent.onPageStart("ExchangeOrderDialog"); //统计页面
         MobclickAgent.onResume(this); //统计时长
     }
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("ExchangeOrderDialog");
         MobclickAgent.onPause(this);
     }
 }
