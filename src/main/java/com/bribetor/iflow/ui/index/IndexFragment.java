@@ -415,7 +415,7 @@ public class IndexFragment extends BaseFragment {
             // These fields are parsed as plain numbers in K. If any of them is not numeric,
             // parseFloat throws, the catch below releases loadingLock, and the labels keep their
             // old text.
-            float totalemp = Float.parseFloat(Cache.FLOW_RESIDUAL);
+            float totalFlow = Float.parseFloat(Cache.FLOW_RESIDUAL);
 
             float usedFlow = Float.parseFloat(Cache.FLOW_USED);
             float carryoverFlow = Float.parseFloat(Cache.FLOW_CARRYOVER);
@@ -423,7 +423,7 @@ public class IndexFragment extends BaseFragment {
             // int arithmetic rounds half up. For example 300 used of 1000 total gives 30.0
             // percent, so 305 / 10 = 30; 305 of 1000 gives 30.5, so 310 / 10 = 31. A total of zero
             // gives a target of 0.
-            pressionNum = totalemp > 0 ? (int) (usedFlow * 100 / totalemp * 10 + 5) / 10 : 0;
+            pressionNum = totalFlow > 0 ? (int) (usedFlow * 100 / totalFlow * 10 + 5) / 10 : 0;
 
             String totleVal = "0";
             String totalUnit = "M";
@@ -431,37 +431,33 @@ public class IndexFragment extends BaseFragment {
             String compeleteSizeVal = "0";
             String useunit = "M";
 
-            String valtemp = "0";
+            String carryoverVal = "0";
             String carryoverlUnit = "M";
             String parten = "####.##";
             DecimalFormat decimal = new DecimalFormat(parten);
             // The units step by 1024: 2097152 K shows as "2" G and 1536 K shows as "1.5" M. The
             // "####.##" pattern drops trailing zeros and keeps at most two decimals.
-            if ((totalemp / 1024 / 1024) >= 1.0) {
-                float totle = totalemp / 1024 / 1024;
-                totleVal = decimal.format(totle);
+            if ((totalFlow / 1024 / 1024) >= 1.0) {
+                totleVal = decimal.format(totalFlow / 1024 / 1024);
                 totalUnit = "G";
-            } else if ((totalemp / 1024) >= 1.0) {
-                float totle = totalemp / 1024;
-                totleVal = decimal.format(totle);
+            } else if ((totalFlow / 1024) >= 1.0) {
+                totleVal = decimal.format(totalFlow / 1024);
                 totalUnit = "M";
-            } else if ((totalemp / 1024) < 1.0 && totalemp >= 1) {
+            } else if ((totalFlow / 1024) < 1.0 && totalFlow >= 1) {
 
-                float totle = totalemp;
-                totleVal = decimal.format(totle);
+                totleVal = decimal.format(totalFlow);
                 totalUnit = "K";
             }
             //溢流流量
             if ((carryoverFlow / 1024 / 1024) >= 1) {
-                valtemp = decimal.format(carryoverFlow / 1024 / 1024);
+                carryoverVal = decimal.format(carryoverFlow / 1024 / 1024);
                 carryoverlUnit = "G";
             } else if ((carryoverFlow / 1024) >= 1) {
-                valtemp = decimal.format(carryoverFlow / 1024);
+                carryoverVal = decimal.format(carryoverFlow / 1024);
                 carryoverlUnit = "M";
             } else if (carryoverFlow < 1024 && carryoverFlow >= 1) {
 
-                float currentFlow1 = carryoverFlow;
-                valtemp = decimal.format(currentFlow1);
+                carryoverVal = decimal.format(carryoverFlow);
                 carryoverlUnit = "K";
             }
             //已用流量
@@ -473,15 +469,14 @@ public class IndexFragment extends BaseFragment {
                 useunit = "M";
             } else if ((usedFlow / 1024) < 1 && usedFlow >= 1) {
 
-                float currentFlow1 = usedFlow;
-                compeleteSizeVal = decimal.format(currentFlow1);
+                compeleteSizeVal = decimal.format(usedFlow);
                 useunit = "K";
             }
             usedFlowNumTV.setText(compeleteSizeVal);
             usedFlowunitTV.setText(useunit);
             currentFlowNumTV.setText(totleVal);
             currentFlowUnitTv.setText(totalUnit);
-            direFlowNumTV.setText(valtemp);
+            direFlowNumTV.setText(carryoverVal);
             direFlowUnitTV.setText(carryoverlUnit);
 
             circleProgress.setProgress(0);
@@ -491,11 +486,7 @@ public class IndexFragment extends BaseFragment {
             if (timer != null) {
                 timer.cancel();
             }
-            timer = null;
-            if (timer == null) {
-
-                timer = new Timer();
-            }
+            timer = new Timer();
 
             // After 800 ms the ring moves up by one percent every 50 ms until it reaches
             // pressionNum. For example a target of 30 takes about 800 + 30 × 50 = 2300 ms. The
@@ -567,7 +558,7 @@ public class IndexFragment extends BaseFragment {
 
     Handler getFlowHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
 
                 case 0:
@@ -730,11 +721,7 @@ public class IndexFragment extends BaseFragment {
             if (timer != null) {
                 timer.cancel();
             }
-            timer = null;
-            if (timer == null) {
-
-                timer = new Timer();
-            }
+            timer = new Timer();
 
             timer.schedule(new TimerTask() {
 
@@ -794,7 +781,7 @@ public class IndexFragment extends BaseFragment {
 
     Handler signHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
 
                 case 0:
