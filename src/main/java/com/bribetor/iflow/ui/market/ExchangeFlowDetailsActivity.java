@@ -108,9 +108,9 @@ public class ExchangeFlowDetailsActivity extends BaseActivity {
         Intent intent = getIntent();
         Bundle ble = intent.getExtras();
         if (ble != null && ble.getSerializable("flowpackageinfo") != null) {
-            Serializable adlistSerializable = intent.getSerializableExtra("flowpackageinfo");
-            if (adlistSerializable != null) {
-                flowinfo = (Map<String, Object>) adlistSerializable;
+            Serializable flowinfoSerializable = intent.getSerializableExtra("flowpackageinfo");
+            if (flowinfoSerializable != null) {
+                flowinfo = (Map<String, Object>) flowinfoSerializable;
                 initflowinfo();
             }
         }
@@ -265,13 +265,11 @@ public class ExchangeFlowDetailsActivity extends BaseActivity {
                     byte[] pdu = (byte[]) pdus[i];
                     messages[i] = SmsMessage.createFromPdu(pdu);
                     String address = messages[i].getOriginatingAddress();
-                    boolean isYouSMS = address.equals(Configuration.getSMSNum());
-                    if (isYouSMS) {
+                    if (address.equals(Configuration.getSMSNum())) {
 
                         if (messages[i].getMessageBody().contains("验证码：")) {
                             int start = messages[i].getMessageBody().indexOf("验证码：");
-                            String smsVarCode = "";
-                            smsVarCode = messages[i].getMessageBody().substring(start + 4, start + 4 + ("" + verification_code).length());
+                            String smsVarCode = messages[i].getMessageBody().substring(start + 4, start + 4 + ("" + verification_code).length());
                             showToast("获取验证码成功！");
                             message_confirm_code.setText(smsVarCode);
                         } else {
@@ -374,14 +372,13 @@ public class ExchangeFlowDetailsActivity extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean result = false;
             try {
                 FlowClient flowClient = new FlowClient();
                 orderInfo = flowClient.orderExchangeInfo("A", user_mdn.getText().toString(), Cache.USER_ID, flowinfo.get("flowPageageId").toString());
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                return result;
+                return false;
             }
         }
 
@@ -392,7 +389,6 @@ public class ExchangeFlowDetailsActivity extends BaseActivity {
             try {
                 if (!orderInfo.isEmpty()) {
                     if (orderInfo.get("resCode") != null && orderInfo.get("resCode").equals("0000")) {
-                        bt_ok.setEnabled(false);
                         //订购成功
                         bt_ok.setEnabled(false);
                         Intent intent = new Intent(activity, ExchangeOrderDialogActivity.class);
@@ -436,7 +432,6 @@ public class ExchangeFlowDetailsActivity extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean result = false;
             try {
                 SysClient sysClient = new SysClient();
                 // six-digit code from 100000 to 999999
@@ -446,7 +441,7 @@ public class ExchangeFlowDetailsActivity extends BaseActivity {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                return result;
+                return false;
             }
 
         }
